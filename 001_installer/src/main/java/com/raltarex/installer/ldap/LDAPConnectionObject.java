@@ -426,8 +426,8 @@ public class LDAPConnectionObject {
 			
     	    try {
     	    	Log.info(searchBase);
-    	        LDAPSearchResults result = LDAPConnection.search( new LDAPUrl( searchBase ) );
-    	        if (result.getCount() > 0) {
+    	        // The static search disconnects before its results are read; read() returns the entry first
+    	        if (LDAPConnection.read( new LDAPUrl( searchBase ) ) != null) {
     	        	Log.info("Driverset DN found.");
     	            returnValue = true;
     	        }

@@ -44,7 +44,7 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 
 	static List<X509Certificate> tempCerts = new ArrayList<X509Certificate>();
 
-	static String[] DEFAULT_ALGORITHM = { "SHA-1", "SHA-2" };
+	static String[] DEFAULT_ALGORITHM = { "SHA-1", "SHA-256" };
 
 	private static final char[] HEX_DIGITS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
 			'C', 'D', 'E', 'F' };

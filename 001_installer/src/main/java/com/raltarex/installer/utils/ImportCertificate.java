@@ -151,9 +151,10 @@ public class ImportCertificate
 			
 			try
 			{
-						for(Certificate cert:certs)
+						// The first certificate takes the alias, each issuer the alias with its place in the chain
+						for(int i = 0; i < certs.length; i++)
 						{
-							keystore.setCertificateEntry(alias, cert);
+							keystore.setCertificateEntry(i == 0 ? alias : alias + "-" + i, certs[i]);
 						}
 						
 						FileOutputStream out = new FileOutputStream(destkeystoreFile);

@@ -392,9 +392,10 @@ public class XMLMod {
 		
 		// Only node-set results are walked; string, number and boolean results (for example from
 		// "count(//item)") are printed as they are.
-		if (result instanceof ArrayList)
+		// An empty node-set comes back as a List that is not an ArrayList.
+		if (result instanceof List)
 		{
-			ArrayList list = (ArrayList) result;
+			List list = (List) result;
 			if (list.size() < 1)
 			{
 			    nodePresent = false;

@@ -964,6 +964,9 @@ public class InstallationUtil {
 
                 // any error???
                 exitVal = proc.waitFor();
+                // Wait until both streams are drained, so every line is logged before EXITCODE.
+                errorGobbler.join();
+                outputGobbler.join();
                 logToFile(logFileName, classNameForLogFile, "EXITCODE: " + exitVal);
             } catch (Throwable t) {
                     t.printStackTrace();
