@@ -90,7 +90,7 @@ public class DefaultNotificationCollection {
 			}
 
 			FileInputStream fis = new FileInputStream(templateFile);
-			InputStreamReader isr = new InputStreamReader(fis);
+			InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuffer sb = new StringBuffer();
 			String line;

@@ -89,6 +89,7 @@ public class LDAPConnectionObject {
 	public LDAPConnectionObject(String host, int port, String userName, String password) {
 		this(host, userName, password);
 		m_port = port;
+		m_ldapSecurePort = port;
 	}
 
 	public LDAPConnectionObject(String host, int port, String userName, String password, boolean bypassCertValidation) {
@@ -138,7 +139,7 @@ public class LDAPConnectionObject {
 				}; 
 			} else {
 				TrustManager[] keystoreTms = new TrustManager[] {
-						new MultiLDAPTrustManager(m_keystorePath, m_keystorePWD.toCharArray(), m_host, true)
+						new MultiLDAPTrustManager(m_keystorePath, m_keystorePWD == null ? null : m_keystorePWD.toCharArray(), m_host, true)
 				}; 
 				tms = keystoreTms;
 			}
@@ -202,12 +203,15 @@ public class LDAPConnectionObject {
 		}
 		catch (LDAPException e)
 		{
+			Log.error(errrorMessage + ": " + e.getLDAPErrorMessage(), e);
 		}
 		catch (UnsupportedEncodingException ue)
 		{
+			Log.error(errrorMessage, ue);
 		}
 		catch(Exception ue)
 		{
+			Log.error(errrorMessage, ue);
 		}
 	}
 
@@ -641,15 +645,26 @@ public class LDAPConnectionObject {
 						flag = false;
 					} catch (LDAPException e) {
 						e.printStackTrace();
+						// Any other failure marks the result and goes on with the next entry
+						if (e.getResultCode() != LDAPException.ENTRY_ALREADY_EXISTS) {
+							flag = false;
+							result = false;
+						}
 					}finally{
-						// Adding failed: replace the existing entry
+						// The entry exists: replace it, and put the old one back when the new one is refused
 						if(flag){
+							LDAPEntry existing = m_connection.read(entry.getDN());
 							m_connection.delete(entry.getDN());
-							m_connection.add(entry);
+							try {
+								m_connection.add(entry);
+							} catch (LDAPException e) {
+								m_connection.add(existing);
+								throw e;
+							}
 						}
 					}
 				}
-				return true;
+				return result;
 			} catch (LDAPException e) {
 				Log.error("LDAP Exception: ", e);
 				result = false;
@@ -1127,7 +1142,7 @@ public class LDAPConnectionObject {
 			m_port = m_ldapClearPort;
 		
 		if (null == m_connection) {
-			 m_connection = new LDAPConnection(m_timeout);
+			initConnection();
 		}
 
 		// Connect to the ldap

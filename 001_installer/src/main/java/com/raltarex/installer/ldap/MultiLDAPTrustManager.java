@@ -58,7 +58,8 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 			this.keystore = KeyStore.getInstance("JKS");
 			File fis = null;
 			try {
-				fis = new File(keystoreName);
+				// Without a keystore the manager starts empty, as for a missing file
+				fis = new File(keystoreName == null ? "" : keystoreName);
 				keystore.load(new FileInputStream(fis), keystorePassword);
 			} catch (FileNotFoundException fnfe) {
 				keystore.load(null, null);
@@ -80,6 +81,7 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 
 			this.manager = m;
 		} catch (Throwable t) {
+			throw new Exception("Could not load the keystore " + keystoreName, t);
 		}
 	}
 
@@ -94,6 +96,9 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 	 */
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws IllegalArgumentException, CertificateException {
+		if (chain.length < 2) {
+			throw new CertificateException("The server did not present the certificate of its issuer");
+		}
 		String alias = buildAlias(chain[1]);
 
 		try {

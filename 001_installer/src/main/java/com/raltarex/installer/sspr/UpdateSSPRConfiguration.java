@@ -297,13 +297,17 @@ public class UpdateSSPRConfiguration {
     
     /**
      * Replaces only the text of the first <value> found under the setting, in document order;
-     * further values and the label stay. A key with no matching setting is a no-op.
+     * further values and the label stay. A setting with no value gets one. A key with no matching
+     * setting is a no-op.
      */
     public static void modifySettingUniqueValue (XmlUtility xmlUtils, String settingKey, String newValue) throws DOMException {
         Element element =  xmlUtils.findElement("setting","key",settingKey);
         if (null != element) {
             NodeList nodeList = element.getElementsByTagName("value");
             Node node = nodeList.item(0);
+            if (null == node) {
+                node = element.appendChild(xmlUtils.createElement("value"));
+            }
             node.setTextContent(newValue);
         }
     }

@@ -29,8 +29,8 @@ public final class CryptUtil {
   public static void main(String[] args) {
     // The first two positional arguments are the operation and the text. Keystore options may
     // follow in any order; the option scan also walks over these two.
-    String type = args[0];
-    String pwd = args[1];
+    String type = args.length > 0 ? args[0] : null;
+    String pwd = args.length > 1 ? args[1] : null;
 
     boolean tryoldclass = false;
     try {
@@ -104,7 +104,7 @@ public final class CryptUtil {
         }
 
         // A GeneralSecurityException or IOException from here on is caught at the end, giving no
-        // output and no error status.
+        // output and exit status 1.
         KeyStore keystore = KeyStore.getInstance(keystoreType);
         try (InputStream is = new FileInputStream(keystorePath)) {
           keystore.load(is, keystorePassword.toCharArray());
@@ -151,6 +151,7 @@ public final class CryptUtil {
       }
     } catch (GeneralSecurityException | IOException e) {
       // Yes, gobble up intermediate exceptions, just exit
+      System.exit(ERROR);
     }
 
     if (args.length < 2) {

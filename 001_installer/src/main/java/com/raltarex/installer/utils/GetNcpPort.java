@@ -18,7 +18,7 @@ import java.util.List;
 public class GetNcpPort {
 	public static void main(String[] args) {
 
-		if (args.length != 6) {
+		if (args.length != 5 && args.length != 6) {
 			usage();
 			System.exit(1);
 		}
@@ -152,7 +152,7 @@ public class GetNcpPort {
 		for (byte[] bytes : netAddList) {
 			int protocol = bytes[0];
 			// Check for TCP
-			if (protocol == 0x39) {
+			if (protocol == 0x39 && bytes.length > 7) {
 				Log.info("[ OK ] : Port type : TCP");
 
 				// Get the IP address and match

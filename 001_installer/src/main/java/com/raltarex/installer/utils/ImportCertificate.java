@@ -115,6 +115,7 @@ public class ImportCertificate
 					FileInputStream is = new FileInputStream(srcKeystore);
 					KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 					keystore.load(is, srcpassword.toCharArray());
+					is.close();
 					certs = keystore.getCertificateChain(alias);
 					
 					System.out.print(certs);
@@ -173,6 +174,7 @@ public class ImportCertificate
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	

@@ -53,6 +53,7 @@ public class LdiffImport {
         LDIFReader reader = null;
         LDAPMessage reqMessage = null;
         LDAPMessage respMessage = null;
+        boolean failed = false;
 
         // Arguments are parsed before Log.init because the log path is args[7]. A wrong argument
         // count prints the usage text and exits with code 1 before any log file is opened.
@@ -100,9 +101,9 @@ public class LdiffImport {
 
                     // Check if operation returned success
                     int status = response.getResultCode();
-                    // A failed result is only logged as a warning. The loop goes on to the next
-                    // record, and the process still exits 0. Referrals are listed in the log but
-                    // not followed.
+                    // A failed result is logged as a warning. The loop goes on to the next record,
+                    // and the process then exits 1. Referrals are listed in the log but not
+                    // followed.
                     if (status == LDAPException.SUCCESS) {
                         Log.info("Successfully updated...");
                     } else if (status == LDAPException.REFERRAL) {
@@ -113,6 +114,7 @@ public class LdiffImport {
                         }
                     } else {
                         Log.warning(response.getErrorMessage());
+                        failed = true;
                     }
                 }
                 Log.info("---");
@@ -127,7 +129,7 @@ public class LdiffImport {
             System.exit(1);
         }
 
-        System.exit(SUCCESS);
+        System.exit(failed ? ERROR : SUCCESS);
     }
 
     /* ============================================================ */

@@ -353,9 +353,14 @@ public class XMLMod {
 		builder.setEntityResolver(new NoOpEntityResolver());
 		// The system id "/" is the base against which relative references in the document are
 		// resolved.
-		Element root = builder.build(in, "/").getRootElement();
-		in.close();
-		return root;
+		try
+		{
+			return builder.build(in, "/").getRootElement();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private static void debugPrint(String str)
@@ -371,6 +376,7 @@ public class XMLMod {
 		// Starting from forceWrite lets -w save the file even when the run only queried.
 		boolean isModified = forceWrite;
 		XMLOutputter xmlOut = null;
+		Element newData = null;
 		JDOMXPath path = new JDOMXPath(xpath);
 		SimpleNamespaceContext namespace = new SimpleNamespaceContext();
 		namespace.addElementNamespaces(new DocumentNavigator(), root);
@@ -483,9 +489,13 @@ public class XMLMod {
                                 // other "/name" creates an empty <name/>.
                                 if (replaceVal.equals("/") && newDataReader != null)
                                 {
-                                    // The root is detached so it has no parent and can be added to
-                                    // this document.
-                                    content = contentBuilder.build(newDataReader).detachRootElement();
+                                    // The reader is read at the first match only. The root is
+                                    // detached, and each match gets its own copy of it.
+                                    if (newData == null)
+                                    {
+                                        newData = contentBuilder.build(newDataReader).detachRootElement();
+                                    }
+                                    content = (Element) newData.clone();
                                 }
                                 else if (replaceVal.startsWith("/<"))
                                 {
@@ -553,9 +563,8 @@ public class XMLMod {
 								}
 								else
 								{
-									// JDOM's setText replaces all content, including child
-									// elements that the loop above kept.
-									elem.setText(strReplaceVal);
+									// Added after the child elements that the loop above kept.
+									elem.addContent(new Text(strReplaceVal));
 								}
 							}
 							// Adding an attribute or element counts as a change too, so the file

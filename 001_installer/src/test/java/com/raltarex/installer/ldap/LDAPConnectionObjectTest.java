@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.ldap.LDAPConnection;
+import com.raltarex.stubs.ChildJvm;
 import com.raltarex.stubs.IdentityVaultFixture;
 
 import java.util.List;
@@ -85,5 +86,48 @@ class LDAPConnectionObjectTest {
 		forest.connectToADForest();
 		assertTrue(forest.isConnected());
 		forest.disconnect();
+
+		LDAPConnectionObject secureForest = new LDAPConnectionObject(IdentityVaultFixture.HOST, idv.ldapsPort, IdentityVaultFixture.ADMIN_DN,
+				IdentityVaultFixture.ADMIN_PASSWORD, idv.truststore.toString(), IdentityVaultFixture.STORE_PASSWORD);
+		secureForest.connectToADForest();
+		assertTrue(secureForest.isConnected());
+		secureForest.disconnect();
+	}
+
+	@Test
+	void secureConnectionsWithoutAUsableKeystoreFailWithTheCause() {
+		// the given port is reached, and its certificate is refused
+		String noKeystore = ChildJvm.run(Connect.class.getName(), idv.port()).output();
+		assertTrue(noKeystore.startsWith("LDAPException") && !noKeystore.contains("ConnectException"), noKeystore);
+		String wrongPassword = ChildJvm.run(Connect.class.getName(), idv.port(), idv.truststore.toString(), "wrong").output();
+		assertTrue(wrongPassword.startsWith("Exception java.io.IOException"), wrongPassword);
+	}
+
+	/** Each in a JVM of its own: after a refused certificate, JLDAP's next bind in the same JVM may return unbound. */
+	public static class Connect {
+		public static void main(String[] args) {
+			LDAPConnectionObject con = args.length == 1
+					? new LDAPConnectionObject(IdentityVaultFixture.HOST, Integer.parseInt(args[0]), IdentityVaultFixture.ADMIN_DN, IdentityVaultFixture.ADMIN_PASSWORD)
+					: new LDAPConnectionObject(IdentityVaultFixture.HOST, Integer.parseInt(args[0]), IdentityVaultFixture.ADMIN_DN,
+							IdentityVaultFixture.ADMIN_PASSWORD, args[1], args[2]);
+			try {
+				con.connectToLDAP();
+				System.out.println("connected");
+			} catch (Exception e) {
+				System.out.println(e.getClass().getSimpleName() + " " + e.getCause());
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	void updateObjectsReplacesAnExistingEntryAndGoesOnAfterAFailedOne() {
+		assertTrue(con.addObject("cn=replaced,o=system", Map.of("objectClass", List.of("person"), "cn", List.of("replaced"), "sn", List.of("Old"))));
+		String ldif = "dn: cn=replaced,o=system\nobjectClass: person\ncn: replaced\nsn: New\n\n"
+				+ "dn: cn=orphan,ou=none,o=system\nobjectClass: person\ncn: orphan\nsn: Orphan\n\n"
+				+ "dn: cn=after,o=system\nobjectClass: person\ncn: after\nsn: After\n";
+		assertFalse(con.updateObjects(ldif));
+		assertEquals(List.of("New"), con.getAttribute("cn=replaced,o=system", "(objectClass=*)", "sn"));
+		assertEquals(List.of("After"), con.getAttribute("cn=after,o=system", "(objectClass=*)", "sn"));
 	}
 }

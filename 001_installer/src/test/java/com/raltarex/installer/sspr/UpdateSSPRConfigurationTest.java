@@ -44,4 +44,12 @@ class UpdateSSPRConfigurationTest {
 		assertNull(xml.findElement("property", "key", "configTemplate"));
 		assertTrue(Files.readString(log).contains("INFO Initializing UpdateSSPRConfiguration..."));
 	}
+
+	@Test
+	void setsTheThemeOfASettingThatHasNoValue() throws Exception {
+		Path config = Files.writeString(tmp.resolve("SSPRConfiguration.xml"), "<PwmConfiguration><settings>"
+				+ "<setting key=\"interface.theme\" syntax=\"SELECT\"><label>Interface Theme</label></setting></settings></PwmConfiguration>");
+		ChildJvm.run("com.raltarex.installer.sspr.UpdateSSPRConfiguration", config.toString(), tmp.resolve("update.log").toString());
+		assertEquals("mdefault", new XmlUtility(config.toString()).findElement("setting", "key", "interface.theme").getElementsByTagName("value").item(0).getTextContent());
+	}
 }

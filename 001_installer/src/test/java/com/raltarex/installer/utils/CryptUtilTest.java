@@ -30,5 +30,9 @@ class CryptUtilTest {
 		Result noKeystore = ChildJvm.run(MAIN, "encrypt", "s3cret");
 		assertEquals(1, noKeystore.exitCode());
 		assertEquals("", noKeystore.output());
+
+		Result wrongPassword = ChildJvm.run(MAIN, "encrypt", "s3cret", "-keystore", file.toString(), "-storepass", "wrong");
+		assertEquals(1, wrongPassword.exitCode());
+		assertEquals("", wrongPassword.output());
 	}
 }

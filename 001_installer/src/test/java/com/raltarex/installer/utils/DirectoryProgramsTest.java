@@ -115,6 +115,12 @@ class DirectoryProgramsTest {
 				+ "dn: cn=gone,ou=import,o=system\nchangetype: delete\n");
 		assertEquals(0, ChildJvm.run(P + "LdiffImport", withKeystore(ldif.toString(), log())).exitCode());
 		assertEquals("sn: New", query("ou=import,o=system", "(cn=*)", "sn").output().trim());
+
+		Path rejected = write("rejected.ldif", "version: 1\n\n"
+				+ "dn: cn=kept,ou=import,o=system\nchangetype: add\nobjectClass: person\ncn: kept\nsn: Again\n\n"
+				+ "dn: cn=kept,ou=import,o=system\nchangetype: modify\nreplace: sn\nsn: Newer\n-\n");
+		assertEquals(1, ChildJvm.run(P + "LdiffImport", withKeystore(rejected.toString(), log())).exitCode());
+		assertEquals("sn: Newer", query("ou=import,o=system", "(cn=*)", "sn").output().trim());
 	}
 
 	@Test
@@ -147,6 +153,10 @@ class DirectoryProgramsTest {
 				P + "GetNcpPort", IdentityVaultFixture.HOST, idv.port(), IdentityVaultFixture.ADMIN_DN, "secret", log(), "unused");
 		assertEquals(0, result.exitCode());
 		assertEquals(IdentityVaultFixture.NCP_PORT, result.output().trim());
+
+		Result fiveArguments = ChildJvm.runWith(List.of("-Djavax.net.ssl.trustStore=" + idv.truststore, "-Djavax.net.ssl.trustStorePassword=changeit"),
+				P + "GetNcpPort", IdentityVaultFixture.HOST, idv.port(), IdentityVaultFixture.ADMIN_DN, "secret", log());
+		assertEquals(IdentityVaultFixture.NCP_PORT, fiveArguments.output().trim());
 	}
 
 	@Test

@@ -64,4 +64,14 @@ class XMLModTest {
 		assertTrue(file().endsWith("<config><server name=\"main\" port=\"8080\">localhost</server><proxy />"
 				+ "<server name=\"backup\" port=\"8081\">standby.local</server><ssl on=\"true\" /></config>"), file());
 	}
+
+	@Test
+	void insertsFromAReaderAtEveryMatchAndKeepsChildElementsWhenSettingText() throws Exception {
+		String file = xml.toString();
+		assertTrue(XMLMod.modifyXMLx(file, "/config/server", new StringReader("<proxy/>"), true));
+		assertTrue(XMLMod.modifyXML(file, "/config/server[@name='main']", "/child"));
+		assertTrue(XMLMod.modifyXML(file, "/config/server[@name='main']", "example.com"));
+		assertEquals("<config><proxy /><server name=\"main\" port=\"8080\"><child />example.com</server><proxy />"
+				+ "<server name=\"backup\" port=\"8081\">backup.local</server><old>x</old></config>", file().substring(file().indexOf("<config>")));
+	}
 }

@@ -110,9 +110,9 @@ public class DefaultNotificationCollection {
 
 			// Set body of Email Template
 			FileInputStream fis = new FileInputStream(templateFile);
-			// Decoded with the platform default charset. Every line gets NEW_LINE appended, so the
-			// stored body ends with a separator and its line endings become the platform's.
-			InputStreamReader isr = new InputStreamReader(fis);
+			// Decoded as UTF-8. Every line gets NEW_LINE appended, so the stored body ends with a
+			// separator and its line endings become the platform's.
+			InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuffer sb = new StringBuffer();
 			String line;

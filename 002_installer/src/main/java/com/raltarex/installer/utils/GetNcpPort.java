@@ -18,12 +18,12 @@ import java.util.List;
 public class GetNcpPort {
 
     /**
-     * Exactly six arguments are required. Only the first five are read: host, LDAPS port, bind DN,
-     * password and log path. The port, or the text "null", goes to stdout, and the exit code is 0
-     * in both cases.
+     * Five arguments are required and a sixth is accepted. Only the first five are read: host,
+     * LDAPS port, bind DN, password and log path. The port, or the text "null", goes to stdout, and
+     * the exit code is 0 in both cases.
      */
     public static void main(String[] args) {
-        if (args.length != 6) {
+        if (args.length != 5 && args.length != 6) {
             usage();
             System.exit(1);
         }
@@ -166,7 +166,7 @@ public class GetNcpPort {
     public static Integer fetchNcpPort(List<byte[]> netAddList, String ldapHost) {
         for ( byte[] bytes : netAddList ) {
         	int protocol = bytes[0]; // The first byte holds the address type
-            if (protocol == 0x39) // 0x39 denotes TCP/IP
+            if (protocol == 0x39 && bytes.length > 7) // 0x39 denotes TCP/IP
             {
                 Log.info("[ OK ] : Port type : TCP");
 

@@ -19,5 +19,10 @@ class GetNcpPortTest {
 				"com.raltarex.installer.utils.GetNcpPort", IdentityVaultFixture.HOST, idv.port(), IdentityVaultFixture.ADMIN_DN,
 				IdentityVaultFixture.ADMIN_PASSWORD, idv.dir.resolve("ncp.log").toString(), "unused");
 		assertEquals(IdentityVaultFixture.NCP_PORT, result.output().trim());
+
+		Result fiveArguments = ChildJvm.runWith(List.of("-Djavax.net.ssl.trustStore=" + idv.truststore, "-Djavax.net.ssl.trustStorePassword=changeit"),
+				"com.raltarex.installer.utils.GetNcpPort", IdentityVaultFixture.HOST, idv.port(), IdentityVaultFixture.ADMIN_DN,
+				IdentityVaultFixture.ADMIN_PASSWORD, idv.dir.resolve("ncp.log").toString());
+		assertEquals(IdentityVaultFixture.NCP_PORT, fiveArguments.output().trim());
 	}
 }

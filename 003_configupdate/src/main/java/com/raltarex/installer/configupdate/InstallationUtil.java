@@ -96,8 +96,8 @@ public class InstallationUtil {
 
         String version = System.getProperty("java.version").toLowerCase();
         // Only the first three characters are parsed: "1.8.0_292" gives 1.8, which meets the 1.5
-        // minimum, and "11.0.2" gives "11.", which parses as 11.0.
-        version = version.substring(0, 3);
+        // minimum, and "11.0.2" gives "11.", which parses as 11.0. A shorter "17" is taken whole.
+        version = version.substring(0, Math.min(3, version.length()));
         double ver = Double.parseDouble(version);
         if (ver < supportedVer) {
             return false;
@@ -114,7 +114,7 @@ public class InstallationUtil {
 
         String version = System.getProperty("java.version").toLowerCase();
         // Same three-character parse as getJavaVersion, against a 1.6 minimum.
-        version = version.substring(0, 3);
+        version = version.substring(0, Math.min(3, version.length()));
         double ver = Double.parseDouble(version);
         if (ver < supportedVer) {
             return false;
@@ -158,14 +158,15 @@ public class InstallationUtil {
      * This method logs everything to a file
      * @param String logName, String className, String logText
      */
-    public static void logToFile(String logName, String className, String logText) {
+    public static synchronized void logToFile(String logName, String className, String logText) {
             if(logName == null || logName.equals("")) {
                 return;
             }
             try {
                     File logFile = new File(logName);
-                    // Appends when the log exists and creates it otherwise. I/O failures are
-                    // printed, never thrown.
+                    // Appends when the log exists and creates it otherwise. Synchronized, so two
+                    // threads never both create it and one truncate the other's line. I/O failures
+                    // are printed, never thrown.
                     boolean bAppend = false;
                     if(logFile.exists()) {
                     bAppend = true;
@@ -423,9 +424,9 @@ public class InstallationUtil {
 
         try {
             // The argument is split on commas, so the file name, pattern and replacement cannot
-            // contain a comma, and parts after the third are ignored. Example:
-            // "conf/a.xml,port=\d+,port=8443".
-            String [] splitSet = fileNameSearchStrReplaceStr.split(",");
+            // contain a comma, and parts after the third are ignored. An empty replacement is
+            // kept. Example: "conf/a.xml,port=\d+,port=8443".
+            String [] splitSet = fileNameSearchStrReplaceStr.split(",", -1);
 
             inputFileName = splitSet[0];
             searchText = splitSet[1];
@@ -508,6 +509,9 @@ public class InstallationUtil {
         } catch (java.lang.NullPointerException npe) {
                 logToFile(logFileName, className, "Exception: " + npe);
                 return 1;
+        } catch (ArrayIndexOutOfBoundsException aioobe) {
+                logToFile(logFileName, className, "Exception: " + aioobe);
+                return 1;
         }
     }
 
@@ -553,6 +557,7 @@ public class InstallationUtil {
 
         // Complete the ZIP file
         zipOut.finish();
+        zipOut.close();
     }
 
     /**
@@ -778,6 +783,7 @@ public class InstallationUtil {
                 is.close();
             }
         }
+        zipFile.close();
     }
 
     /**
@@ -854,10 +860,11 @@ public class InstallationUtil {
 
         FileOutputStream out = new FileOutputStream(file);
 
-        byte[] b = new byte[1024];
-        int len = 0;
+        // The whole entry is read at once, so the searched text is found wherever it lies.
+        byte[] b = zis.readAllBytes();
+        int len = b.length;
 
-        while((len = zis.read(b)) != -1) {
+        if(len > 0) {
         	String line = new String(b, 0, len);
         	if(line.indexOf("<param-value>http://localhost:8080/IDMProv</param-value>") >= 0) {
         		line = line.replace("<param-value>http://localhost:8080/IDMProv</param-value>", newStr);
@@ -970,6 +977,7 @@ public class InstallationUtil {
                 logToFile(logFileName, classNameForLogFile, "EXITCODE: " + exitVal);
             } catch (Throwable t) {
                     t.printStackTrace();
+                    exitVal = 1;
             }
             return exitVal;
         }

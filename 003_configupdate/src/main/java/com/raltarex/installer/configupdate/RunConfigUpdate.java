@@ -103,10 +103,9 @@ public class RunConfigUpdate {
                         }
 
                     }
-                    // The path must contain a separator, or lastIndexOf returns -1 and substring
-                    // throws before the try block. Example: "/opt/x/conf/ism.properties" gives
-                    // "/opt/x/conf".
-                    String confDir = ismPropFilePath.substring(0, ismPropFilePath.lastIndexOf(File.separator));
+                    // The file's folder, also for a bare file name. Example:
+                    // "/opt/x/conf/ism.properties" gives "/opt/x/conf".
+                    String confDir = configupdateFile.getAbsoluteFile().getParent();
                     // These system properties are set before any LdapConfig is constructed below.
                     System.setProperty(COM_RALTAREX_ISM_CONFIG, ismPropFilePath);
                     System.setProperty("extend.local.config.dir", confDir);
@@ -161,6 +160,7 @@ public class RunConfigUpdate {
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

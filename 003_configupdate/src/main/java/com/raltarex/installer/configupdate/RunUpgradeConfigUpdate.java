@@ -91,7 +91,7 @@ public class RunUpgradeConfigUpdate {
 				}
 
 			}
-			String confDir = ismPropFilePath.substring(0, ismPropFilePath.lastIndexOf(File.separator));
+			String confDir = configupdateFile.getAbsoluteFile().getParent();
 			System.setProperty(COM_RALTAREX_ISM_CONFIG, ismPropFilePath);
 			System.setProperty("extend.local.config.dir", confDir);
 		} else {
@@ -183,8 +183,9 @@ public class RunUpgradeConfigUpdate {
 
 			save();
 		} catch (Throwable e) {
-			// Failures are printed, and main returns normally.
+			// Failures are printed, and the process exits with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

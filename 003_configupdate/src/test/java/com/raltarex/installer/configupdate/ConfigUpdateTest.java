@@ -47,6 +47,13 @@ class ConfigUpdateTest {
 	}
 
 	@Test
+	void runConfigUpdateExitsWithOneWhenTheStoreCannotBeWritten() throws Exception {
+		Path silent = Files.writeString(tmp.resolve("configupdate.properties"), "com.raltarex.idm.ua.ldap.host=idv.example.com\n");
+		String ism = tmp.resolve("missing/ism-configuration.properties").toString();
+		assertEquals(1, ChildJvm.run("com.raltarex.installer.configupdate.RunConfigUpdate", silent.toString(), "IDMProv", "storePass", "/opt/cacerts", ism).exitCode());
+	}
+
+	@Test
 	void runUpgradeConfigUpdateNeedsTheKeystoreThenWritesTheSsoSetting() throws Exception {
 		Path keys = TestFiles.keystoreWithSecretKey(tmp.resolve("keys.p12"));
 		Path ism = Files.writeString(tmp.resolve("ism-configuration.properties"), "existing.key=kept\n");
@@ -58,5 +65,18 @@ class ConfigUpdateTest {
 		assertEquals(0, ChildJvm.run(main, ism.toString(), "IDMProv", "-keystore", keys.toString(), "-storepass", "changeit").exitCode());
 		assertEquals("kept", TestFiles.properties(ism).getProperty("existing.key"));
 		assertEquals("auto", TestFiles.properties(ism).getProperty("com.raltarex.idm.ua.sso-configuration"));
+	}
+
+	@Test
+	void runUpgradeConfigUpdateTakesAFileNameWithoutAFolder() throws Exception {
+		Path keys = TestFiles.keystoreWithSecretKey(tmp.resolve("keys.p12"));
+		Path ism = Path.of("relative-ism-configuration.properties");
+		try {
+			assertEquals(0, ChildJvm.run("com.raltarex.installer.configupdate.RunUpgradeConfigUpdate", ism.toString(), "IDMProv",
+					"-keystore", keys.toString(), "-storepass", "changeit").exitCode());
+			assertEquals("auto", TestFiles.properties(ism).getProperty("com.raltarex.idm.ua.sso-configuration"));
+		} finally {
+			Files.deleteIfExists(ism);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.raltarex.installer.configupdate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +45,30 @@ class InstallationUtilTest {
 	}
 
 	@Test
+	void updatesArchivesMadeByAnotherDeflaterAndReplacesTheParamValueAcrossReadBoundaries() throws Exception {
+		Path zip = tmp.resolve("app.war");
+		String param = "<param-value>http://localhost:8080/IDMProv</param-value>";
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+			out.setLevel(Deflater.NO_COMPRESSION);
+			out.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+			out.write(("x".repeat(1000) + param + "\n").getBytes());
+			out.putNextEntry(new ZipEntry("index.html"));
+			out.write("a".repeat(5000).getBytes());
+			out.closeEntry();
+		}
+		Path dir = tmp.resolve("dir");
+		InstallationUtil.unzipRisWar(dir.toFile(), zip.toFile(), "WEB-INF/web.xml", "<param-value>https://idm/IDMProv</param-value>");
+		assertEquals("x".repeat(1000) + "<param-value>https://idm/IDMProv</param-value>\n", Files.readString(dir.resolve("WEB-INF/web.xml")));
+
+		InstallationUtil.updateZip(dir.toFile(), zip.toFile(), Set.of("WEB-INF/web.xml"));
+		InstallationUtil.updateRis(dir.toFile(), zip.toFile(), "WEB-INF/web.xml");
+		Path out = tmp.resolve("out");
+		InstallationUtil.unzipAll(out.toFile(), zip.toFile());
+		assertEquals("a".repeat(5000), Files.readString(out.resolve("index.html")));
+		assertTrue(Files.readString(out.resolve("WEB-INF/web.xml")).contains("https://idm/IDMProv"));
+	}
+
+	@Test
 	void unzipAllRefusesAnEntryOutsideTheTargetFolder() throws Exception {
 		Path zip = tmp.resolve("evil.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
@@ -62,6 +88,11 @@ class InstallationUtilTest {
 		assertEquals("<Connector port=\"9000\"/>\n<Connector port=\"9000\"/>\n", Files.readString(file));
 		assertFalse(Files.exists(tmp.resolve("server.xml.orig")));
 		assertFalse(Files.exists(tmp.resolve("server.xml.new")));
+
+		Files.writeString(file, "port=\"9000\"\n");
+		assertEquals(0, InstallationUtil.replaceTextInFile(file + ",port=\"9000\",", "Test", tmp.resolve("log").toString()));
+		assertEquals("\n", Files.readString(file));
+		assertEquals(1, InstallationUtil.replaceTextInFile(file + ",port", "Test", tmp.resolve("log").toString()));
 	}
 
 	@Test
@@ -74,5 +105,22 @@ class InstallationUtilTest {
 		assertTrue(text.contains("[Test] OUTPUT: out"), text);
 		assertTrue(text.contains("[Test] ERROR: err"), text);
 		assertTrue(text.contains("[Test] EXITCODE: 3"), text);
+	}
+
+	@Test
+	void executeSystemCommandReportsACommandThatCannotStart() {
+		assertNotEquals(0, InstallationUtil.executeSystemCommand("no-such-command-here", tmp.resolve("log").toString(), "Test", null));
+	}
+
+	@Test
+	void javaVersionChecksTakeABareReleaseNumber() {
+		String version = System.getProperty("java.version");
+		try {
+			System.setProperty("java.version", "17");
+			assertTrue(InstallationUtil.getJavaVersion());
+			assertTrue(InstallationUtil.getJbossJavaVersion());
+		} finally {
+			System.setProperty("java.version", version);
+		}
 	}
 }
