@@ -60,7 +60,6 @@ class InstallationUtilTest {
 		InstallationUtil.unzipRisWar(dir.toFile(), zip.toFile(), "WEB-INF/web.xml", "<param-value>https://idm/IDMProv</param-value>");
 		assertEquals("x".repeat(1000) + "<param-value>https://idm/IDMProv</param-value>\n", Files.readString(dir.resolve("WEB-INF/web.xml")));
 
-		InstallationUtil.updateZip(dir.toFile(), zip.toFile(), Set.of("WEB-INF/web.xml"));
 		InstallationUtil.updateRis(dir.toFile(), zip.toFile(), "WEB-INF/web.xml");
 		Path out = tmp.resolve("out");
 		InstallationUtil.unzipAll(out.toFile(), zip.toFile());
