@@ -53,10 +53,10 @@ public class ReadSSPRConfiguration {
 			
 			props.setProperty("SSPR_TOMCAT_SERVLET_PROTOCOL", config.getTomcatServerProtocol());
 			props.setProperty("SSPR_TOMCAT_SERVLET_HOSTNAME", config.getTomcatServerHost());
-			props.setProperty("SSPR_TOMCAT_HTTP_PORT", config.getgetTomcatServerPort());
+			props.setProperty("SSPR_TOMCAT_HTTP_PORT", config.getTomcatServerPort());
 			props.setProperty("SSPR_SSO_SERVER_PROTOCOL", config.getSSOServerProtocol());
 			props.setProperty("SSPR_SSO_SERVER_HOST", config.getSSOServerHost());
-			props.setProperty("SSPR_SSO_SERVER_PORT", config.getgetSSOServerPort());
+			props.setProperty("SSPR_SSO_SERVER_PORT", config.getSSOServerPort());
 			props.setProperty("SSPR_SSO_SERVICE_PWD", ismConfiguration.getSSPRClientPass());
 			props.setProperty("SSPR_UA_ADMIN", ismConfiguration.getUAAdminDN());
 			

@@ -61,7 +61,7 @@ public class SSPRConfig {
 		return urlPart(SELF_URL, 1);
 	}
 
-	public String getgetTomcatServerPort() {
+	public String getTomcatServerPort() {
 		return urlPart(SELF_URL, 2);
 	}
 
@@ -73,7 +73,7 @@ public class SSPRConfig {
 		return urlPart(SSO_LOGIN_URL, 1);
 	}
 
-	public String getgetSSOServerPort() {
+	public String getSSOServerPort() {
 		return urlPart(SSO_LOGIN_URL, 2);
 	}
 
