@@ -55,8 +55,8 @@ public class GetNcpPort {
 
     /**
      * Connects over JSSE, so the JVM trust store must accept the server certificate. The password
-     * is sent as UTF-8 bytes. An encoding failure is rethrown with result code 82, the client-side
-     * local error.
+     * is sent as UTF-8 bytes. An encoding failure is rethrown with the client-side result code
+     * LOCAL_ERROR.
      */
     private static LDAPConnection getSSLConnection(int version, String host, int SSLPort, String dn, String passwd) throws LDAPException {
         LDAPJSSESecureSocketFactory ssf = new LDAPJSSESecureSocketFactory();
@@ -74,7 +74,7 @@ public class GetNcpPort {
                 return conn;
             } catch (UnsupportedEncodingException u) {
                 throw new LDAPException("UTF8 Invalid Encoding",
-                                        82, (String) null,u );
+                                        LDAPException.LOCAL_ERROR, null,u );
             }
 		} catch (LDAPException e) {
 			throw e;
@@ -101,8 +101,8 @@ public class GetNcpPort {
 				catch( LDAPException e ) {
 		   			Log.info( "Error: " + e.toString()  );
 		            // Exception is thrown, go for next entry, but exit on timeout or connection error
-		            if( (e.getResultCode() == 85) ||
-		                (e.getResultCode() == 91) ) {
+		            if( (e.getResultCode() == LDAPException.LDAP_TIMEOUT) ||
+		                (e.getResultCode() == LDAPException.CONNECT_ERROR) ) {
 		                break;
 		            }
 	            	continue;
@@ -132,8 +132,8 @@ public class GetNcpPort {
 				catch( LDAPException e ) {
 		   			Log.info( "Error: " + e.toString()  );
 		            // Exception is thrown, go for next entry, but exit on timeout or connection error
-		            if( (e.getResultCode() == 85) ||
-		                (e.getResultCode() == 91) ) {
+		            if( (e.getResultCode() == LDAPException.LDAP_TIMEOUT) ||
+		                (e.getResultCode() == LDAPException.CONNECT_ERROR) ) {
 		                break;
 		            }
 	            	continue;
