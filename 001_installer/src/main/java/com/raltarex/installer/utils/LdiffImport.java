@@ -66,7 +66,7 @@ public class LdiffImport {
         try {
             // The LDIF file is opened before connecting, so an unreadable file ends with exit code
             // 1 and the server is never contacted.
-            reader = new LDIFReader(new java.io.FileInputStream(ldifFilePath));
+            reader = new LDIFReader(new FileInputStream(ldifFilePath));
         } catch (Exception e) {
             Log.error("Could not read the supplied LDIF file " + ldifFilePath, e);
             System.exit(1);
@@ -107,7 +107,7 @@ public class LdiffImport {
                     if (status == LDAPException.SUCCESS) {
                         Log.info("Successfully updated...");
                     } else if (status == LDAPException.REFERRAL) {
-                        String[] urls = ((LDAPResponse) respMessage).getReferrals();
+                        String[] urls = response.getReferrals();
                         Log.info("Referrals:");
                         for (int i = 0; i < urls.length; i++) {
                             Log.info("    " + urls[i]);

@@ -18,6 +18,6 @@ class NoOpEntityResolver implements EntityResolver {
      */
     @Override
     public InputSource resolveEntity(String publicID, String systemID) {
-        return new InputSource(new java.io.StringBufferInputStream(""));
+        return new InputSource(new StringBufferInputStream(""));
     }
 }

@@ -38,7 +38,7 @@ public class ReplaceStringUtil {
                 // Every line is rejoined with the platform line separator. This converts the
                 // file's line endings and always ends it with a separator, unless the file is
                 // empty.
-                oldtext += line + System.getProperty("line.separator").toString();
+                oldtext += line + System.getProperty("line.separator");
             }
 
             reader.close();

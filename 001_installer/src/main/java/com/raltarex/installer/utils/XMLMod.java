@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.jaxen.SimpleNamespaceContext;
-import org.jaxen.XPath;
 import org.jaxen.jdom.DocumentNavigator;
 import org.jaxen.jdom.JDOMXPath;
 import org.jdom.Attribute;
@@ -388,8 +387,8 @@ public class XMLMod {
 		{
 			namespace.addNamespace("def", defURI);
 		}
-		((XPath) path).setNamespaceContext(namespace);
-		Object result = ((XPath) path).evaluate(root);
+		path.setNamespaceContext(namespace);
+		Object result = path.evaluate(root);
 		if (dumpStructure)
 		{
 			xmlOut = new XMLOutputter(Format.getPrettyFormat());

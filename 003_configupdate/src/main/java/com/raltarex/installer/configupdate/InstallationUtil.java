@@ -663,7 +663,7 @@ public class InstallationUtil {
 
         Enumeration<? extends ZipEntry> entries = oldZip.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry entry =(ZipEntry)entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             String file = entry.getName();
 
             InputStream is = null;
@@ -715,7 +715,7 @@ public class InstallationUtil {
 
         Enumeration<? extends ZipEntry> entries = oldZip.entries();
         while (entries.hasMoreElements()) {
-            ZipEntry entry =(ZipEntry)entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             String file = entry.getName();
 
             InputStream is = null;
@@ -753,7 +753,7 @@ public class InstallationUtil {
 
         Enumeration<? extends ZipEntry> myEnum = zipFile.entries();
         while(myEnum.hasMoreElements()) {
-            ZipEntry zipEntry = (ZipEntry)myEnum.nextElement();
+            ZipEntry zipEntry = myEnum.nextElement();
             String currName = zipEntry.getName();
 
             // Each entry is checked before anything is written for it. The first entry that
