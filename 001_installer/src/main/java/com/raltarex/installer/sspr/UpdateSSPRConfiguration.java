@@ -59,8 +59,7 @@ public class UpdateSSPRConfiguration {
     	// the end. A step that fails returns early, so none of the earlier edits are written.
     	Log.init(m_logFile, true);
     	Log.info("Initializing UpdateSSPRConfiguration...");
-        File configFile = null;        
-        configFile = new File(configFileName);
+        File configFile = new File(configFileName);
         boolean fileExists = configFile.exists();
         if (!fileExists)
         {

@@ -38,7 +38,6 @@ public final class CryptUtil {
       String keystoreType = null;
       String keystorePassword = null;
       String keyPassword = null;
-      String password = null;
 
       try {
         // When this class cannot be loaded, the com.raltarex.uaconfig.spi implementation is used

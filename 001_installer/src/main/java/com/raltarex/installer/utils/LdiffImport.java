@@ -48,8 +48,6 @@ public class LdiffImport {
 
     public static void main(String[] args) {
 
-        LDAPMessage operation = null;
-        LDAPMessageQueue messageQueue = null;
         LDIFReader reader = null;
         LDAPMessage reqMessage = null;
         LDAPMessage respMessage = null;

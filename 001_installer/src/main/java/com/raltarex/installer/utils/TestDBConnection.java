@@ -27,31 +27,26 @@ public class TestDBConnection {
         String pgDBDriver = "org.postgresql.Driver";
         String errorText = null;
         Connection con = null;
-        String adminUser = adminUserName;
-        String adminPwd = adminPasswd;
-        String dbType = type;
-        String dbJarFileName = jarfileName;
         String dbDriver = null;
-        String dbJdbcUrl = url;
 
         // The type is matched by case-sensitive substring, and a later match overrides an earlier
         // one. If nothing matches, dbDriver stays null, driver loading fails silently, and only
         // drivers already registered can take the URL.
-        if (dbType.contains("Oracle")) {
+        if (type.contains("Oracle")) {
             dbDriver = oracleDBDriver;
         }
 
-        if (dbType.contains("PostgreSQL")) {
+        if (type.contains("PostgreSQL")) {
             dbDriver = pgDBDriver;
         }
 
-        if (dbType.contains("SQL Server")) {
+        if (type.contains("SQL Server")) {
             dbDriver = mssqlDBDriver;
         }
 
         // An SQLException while reading metadata is dropped, so nothing is printed in that case.
         try {
-            con = getJDBCConnection(dbJarFileName, dbDriver, dbJdbcUrl, adminUser, adminPwd);
+            con = getJDBCConnection(jarfileName, dbDriver, url, adminUserName, adminPasswd);
 
             // A null connection means loading or connecting failed. The cause is not reported.
             if (con != null) {
@@ -91,22 +86,19 @@ public class TestDBConnection {
                                         String adminUser,
                                         String adminPwd) {
 
-        URL url1 = null;
-        URL url2 = null;
+        URL jarUrl = null;
         URLClassLoader ucl = null;
-        String classname = null;
         Connection con = null;
 
         try {
             File jdbcFileName = new File(dbJarFileName);
-            url1 = jdbcFileName.toURL();
-            classname = dbDriver;
+            jarUrl = jdbcFileName.toURL();
             // DriverManager ignores drivers whose class is not visible to the caller's class
             // loader. The driver from this separate loader is therefore registered wrapped in
             // DriverShim.
-            ucl = new URLClassLoader(new URL[] { url1 });
+            ucl = new URLClassLoader(new URL[] { jarUrl });
 
-            Driver d = (Driver) Class.forName(classname, true, ucl).newInstance();
+            Driver d = (Driver) Class.forName(dbDriver, true, ucl).newInstance();
 
             // Each call registers one more wrapper, and none is ever deregistered.
             DriverManager.registerDriver(new DriverShim(d));

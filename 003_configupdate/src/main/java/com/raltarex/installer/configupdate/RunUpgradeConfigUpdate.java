@@ -103,7 +103,6 @@ public class RunUpgradeConfigUpdate {
 			String keystoreType = null;
 			String keystorePassword = null;
 			String keyPassword  = null;
-			String password = null;
 
 			if(args != null) {
 				// Each flag takes the next argument as its value. A trailing flag with no value is
