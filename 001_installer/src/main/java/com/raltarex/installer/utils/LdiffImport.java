@@ -20,7 +20,7 @@ import java.io.FileInputStream;
  *
  */
 public class LdiffImport {
-    // Results of handleCommandLineArgs
+    // Results of handleCommandLineArgs and exit codes
     private static final int SUCCESS = 0; // Arguments accepted
     private static final int ERROR = 1; // Arguments rejected
 
@@ -56,7 +56,7 @@ public class LdiffImport {
         // Arguments are parsed before Log.init because the log path is args[7]. A wrong argument
         // count prints the usage text and exits with code 1 before any log file is opened.
         if (handleCommandLineArgs(args) == ERROR) {
-            System.exit(1);
+            System.exit(ERROR);
         }
 
         Log.init(logFilePath, true);
@@ -67,7 +67,7 @@ public class LdiffImport {
             reader = new LDIFReader(new FileInputStream(ldifFilePath));
         } catch (Exception e) {
             Log.error("Could not read the supplied LDIF file " + ldifFilePath, e);
-            System.exit(1);
+            System.exit(ERROR);
         }
 
         LDAPConnectionObject con = new LDAPConnectionObject(ldapHost, ldapPort, userDN, userPWD, keystorePath,
@@ -78,7 +78,7 @@ public class LdiffImport {
             con.connectToLDAP();
         } catch (Exception e) {
             Log.error("Could not connect to the server", e);
-            System.exit(1);
+            System.exit(ERROR);
         }
         Log.info("Successfully connected to the server");
 
@@ -120,11 +120,11 @@ public class LdiffImport {
         } catch (LDAPException e) {
             Log.error("Error while performing operation", e);
             e.printStackTrace();
-            System.exit(1);
+            System.exit(ERROR);
         } catch (Exception e) {
             Log.error("Error while performing operation", e);
             e.printStackTrace();
-            System.exit(1);
+            System.exit(ERROR);
         }
 
         System.exit(failed ? ERROR : SUCCESS);

@@ -31,7 +31,7 @@ public class VerifyDN {
         // At least six arguments are needed, and any beyond six are ignored. Too few prints the
         // usage text and exits 1.
         if (handleCommandLineArgs(args) == ERROR) {
-            System.exit(1);
+            System.exit(ERROR);
         }
 
         Log.init(logFilePath, true);
@@ -44,7 +44,7 @@ public class VerifyDN {
         } catch (Exception e) {
             Log.error("Could not connect to the server", e);
             Log.error(e.getLocalizedMessage());
-            System.exit(1);
+            System.exit(ERROR);
         }
         Log.info("Successfully connected to the server");
 

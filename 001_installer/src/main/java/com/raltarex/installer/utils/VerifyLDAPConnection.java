@@ -32,7 +32,7 @@ public class VerifyLDAPConnection {
         // At least five arguments are needed, and extra ones are ignored. Too few prints the usage
         // text and exits 1.
         if (handleCommandLineArgs(args) == ERROR) {
-            System.exit(1);
+            System.exit(ERROR);
         }
 
         Log.init(logFilePath, true);
@@ -47,7 +47,7 @@ public class VerifyLDAPConnection {
         } catch (Exception e) {
             Log.error("Could not connect to the server", e);
             Log.error(e.getLocalizedMessage());
-            System.exit(1);
+            System.exit(ERROR);
         }
         Log.info("Successfully connected to the server");
         con.disconnect();
