@@ -44,7 +44,7 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 
 	static List<X509Certificate> tempCerts = new ArrayList<X509Certificate>();
 
-	static String[] DEFAULT_ALGORITHM = { "SHA-1", "SHA-256" };
+	static String[] FINGERPRINT_ALGORITHMS = { "SHA-1", "SHA-256" };
 
 	private static final char[] HEX_DIGITS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
 			'C', 'D', 'E', 'F' };
@@ -136,10 +136,10 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 	}
 
 	private static String buildAlias(X509Certificate cert) {
-		String alias = toHexString(getFingerprint(cert, DEFAULT_ALGORITHM[0]));
+		String alias = toHexString(getFingerprint(cert, FINGERPRINT_ALGORITHMS[0]));
 
 		if (alias != null && !alias.isEmpty()) {
-			alias = toHexString(getFingerprint(cert, DEFAULT_ALGORITHM[1]));
+			alias = toHexString(getFingerprint(cert, FINGERPRINT_ALGORITHMS[1]));
 		}
 		return alias;
 	}
@@ -211,10 +211,10 @@ public class MultiLDAPTrustManager implements X509TrustManager {
 	private boolean isCertificateImportedTemporarily(X509Certificate[] chain) {
 		boolean isImportedTemporarily = false;
 		for (X509Certificate cert : tempCerts) {
-			byte[] SHA1TempCertfingerprint = getFingerprint(cert, DEFAULT_ALGORITHM[0]);
-			byte[] SHA1Certfingerprint = getFingerprint(chain[1], DEFAULT_ALGORITHM[0]);
-			byte[] SHA2TempCertfingerprint = getFingerprint(cert, DEFAULT_ALGORITHM[1]);
-			byte[] SHA2Certfingerprint = getFingerprint(chain[1], DEFAULT_ALGORITHM[1]);
+			byte[] SHA1TempCertfingerprint = getFingerprint(cert, FINGERPRINT_ALGORITHMS[0]);
+			byte[] SHA1Certfingerprint = getFingerprint(chain[1], FINGERPRINT_ALGORITHMS[0]);
+			byte[] SHA2TempCertfingerprint = getFingerprint(cert, FINGERPRINT_ALGORITHMS[1]);
+			byte[] SHA2Certfingerprint = getFingerprint(chain[1], FINGERPRINT_ALGORITHMS[1]);
 			if (((SHA1TempCertfingerprint != null && SHA1Certfingerprint != null)
 					&& Arrays.equals(SHA1TempCertfingerprint, SHA1Certfingerprint))
 					|| ((SHA2TempCertfingerprint != null && SHA2Certfingerprint != null)

@@ -336,12 +336,11 @@ public class UpdateSSPRConfiguration {
     }
     
     /**
-     * propertyValue is the property key. Returns the previous text, or "" when the property is
-     * absent, so a missing property and an empty one look the same. Nothing is created when
-     * absent.
+     * Returns the previous text, or "" when the property is absent, so a missing property and an
+     * empty one look the same. Nothing is created when absent.
      */
-    public static String updateConfigProperty (XmlUtility xmlUtils, String propertyValue, String content) {
-        Element element =  xmlUtils.findElement(PROPERTY,"key",propertyValue);
+    public static String updateConfigProperty (XmlUtility xmlUtils, String propertyKey, String content) {
+        Element element =  xmlUtils.findElement(PROPERTY,"key",propertyKey);
         if (null != element) {
             String existingContent = element.getTextContent();
             element.setTextContent(content);

@@ -128,24 +128,24 @@ public final class CryptUtil {
       } else {
         // A type other than decrypt or encrypt prints nothing.
         if (type.equals("decrypt") && !pwd.isEmpty()) {
-          String encyptedPwd;
+          String decryptedPwd;
           if (tryoldclass) {
-            encyptedPwd =
+            decryptedPwd =
                 new String(com.raltarex.uaconfig.spi.CryptoUtils.decipher(pwd));
           } else {
-            encyptedPwd = new String(CryptoUtils.decipher(pwd));
+            decryptedPwd = new String(CryptoUtils.decipher(pwd));
           }
-          System.out.println(encyptedPwd);
+          System.out.println(decryptedPwd);
         } else if (type.equals("encrypt") && !pwd.isEmpty()) {
-          String encyptedPwd;
+          String encryptedPwd;
           if (tryoldclass) {
-            encyptedPwd =
+            encryptedPwd =
                 new String(com.raltarex.uaconfig.spi.CryptoUtils.encipher(pwd.getBytes()));
           } else {
             // getBytes and new String both use the platform default charset.
-            encyptedPwd = new String(CryptoUtils.encipher(pwd.getBytes()));
+            encryptedPwd = new String(CryptoUtils.encipher(pwd.getBytes()));
           }
-          System.out.println(encyptedPwd);
+          System.out.println(encryptedPwd);
         }
       }
     } catch (GeneralSecurityException | IOException e) {

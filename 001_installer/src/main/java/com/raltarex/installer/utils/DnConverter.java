@@ -50,7 +50,7 @@ public class DnConverter {
 	/**
 	 * Falls back to the input DN when convertDn has not run or produced no output.
 	 */
-	String getresultDn() {
+	String getResultDn() {
 		return (null != m_outputDn ? m_outputDn : m_inputDn);
 	}	
 	
@@ -64,6 +64,6 @@ public class DnConverter {
 		DnFormat fmt = DnFormat.valueOf(args[1]);
 		DnConverter converter = new DnConverter(args[0], fmt);
 		converter.convertDn();
-		System.out.println(converter.getresultDn());
+		System.out.println(converter.getResultDn());
 	}
 }

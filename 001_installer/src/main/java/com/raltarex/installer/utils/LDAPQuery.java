@@ -24,7 +24,7 @@ public class LDAPQuery {
 	// 2 = subtree search
 	static int searchscope = 2;
 	static String searchBase = null;
-	static String searchFiler = null;
+	static String searchFilter = null;
 	static String searchAttribute = null;
 	static String logFilePath = null;
 
@@ -51,17 +51,17 @@ public class LDAPQuery {
 		Log.info("Successfully connected to the server");
 		
 
-		List<String> attrList = con.getAttribute(searchBase, searchFiler, searchAttribute, searchscope);
+		List<String> attrList = con.getAttribute(searchBase, searchFilter, searchAttribute, searchscope);
 
 		if(attrList.size() == 0)
 		{
-			Log.error("Could not retrieve the attribute \"" + searchAttribute + "\" for (SearchBase=\"" + searchBase + "\" SearchFilter=\"" + searchFiler + "\")");
+			Log.error("Could not retrieve the attribute \"" + searchAttribute + "\" for (SearchBase=\"" + searchBase + "\" SearchFilter=\"" + searchFilter + "\")");
 			System.out.println("null");
 			Log.error("FAILURE");
 			System.exit(ERROR);
 		}
 		else
-			Log.info("Successfully retrieved the attribute \"" + searchAttribute + "\" for (SearchBase=\"" + searchBase + "\" SearchFilter=\"" + searchFiler + "\")");		
+			Log.info("Successfully retrieved the attribute \"" + searchAttribute + "\" for (SearchBase=\"" + searchBase + "\" SearchFilter=\"" + searchFilter + "\")");		
 
 		for (String attr : attrList) 
 		{
@@ -90,7 +90,7 @@ public class LDAPQuery {
 		keystorePath 	= args[4];
 		keystorePWD 	= args[5];
 		searchBase 		= args[6];
-		searchFiler 	= args[7];
+		searchFilter 	= args[7];
 		searchAttribute	= args[8];
 		searchscope 	= Integer.parseInt(args[9]);
 		logFilePath 	= args[10];

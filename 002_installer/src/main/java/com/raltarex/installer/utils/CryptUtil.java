@@ -26,11 +26,11 @@ public final class CryptUtil {
 		}
 		if (type.equals("decrypt") && (!pwd.isEmpty())) {
 			// Result bytes become a String using the platform default charset.
-			String encyptedPwd = new String(CryptoUtils.decipher(pwd));
-			System.out.println(encyptedPwd);
+			String decryptedPwd = new String(CryptoUtils.decipher(pwd));
+			System.out.println(decryptedPwd);
 		} else if (type.equals("encrypt") && (!pwd.isEmpty())) {
-			String encyptedPwd = new String(CryptoUtils.encipher(pwd.getBytes()));
-			System.out.println(encyptedPwd);
+			String encryptedPwd = new String(CryptoUtils.encipher(pwd.getBytes()));
+			System.out.println(encryptedPwd);
 		}
 	}
 }
